@@ -197,6 +197,10 @@ public final class MSecClient {
 
     private static native void _f7d09b15032574dda348a305c8064de925(Object obj);
 
+    public static native void _384840d8977a0c31930ec47d38d6f17457(Object obj);
+
+    public static native boolean _0aaad99f6425a26335e22906812e185046(String url);
+
     private static String getDataDirPath(Context context) {
         String path;
         try {
@@ -289,6 +293,7 @@ public final class MSecClient {
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
         webView.addJavascriptInterface(new Helper(),"Z8XHJJY");
+        webView.setWebViewClient(new com.valvivik.net.WebKit.WebViewClient(webClient));
 
         if (!settings.getJavaScriptEnabled()) {
             webView.removeJavascriptInterface("searchBoxJavaBridge_");
@@ -467,6 +472,7 @@ public final class MSecClient {
     public static synchronized void initializeWithDataCollectionPending(final Context context, final String authToken) {
         MSecClient.dataCollectionPending = true;
         MSecClient._299fd34b333e871fb09da3add6975a6230(true);
+        MSecClient.initialize(context, authToken);
     }
 
     public static synchronized boolean initializedContext(Context context) {

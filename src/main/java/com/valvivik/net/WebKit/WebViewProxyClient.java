@@ -62,14 +62,14 @@ public class WebViewProxyClient extends WebViewClient implements WebViewLoader {
     public void doLoadUrl(String url) {
         if (webViewHookMethod == null) {
             try {
-                webViewHookMethod = WebView.class.getDeclaredMethod("a", String.class, WebViewLoader.class);
+                webViewHookMethod = WebView.class.getDeclaredMethod("loadFileUrl", String.class, WebViewLoader.class);
             } catch (NoSuchMethodException ex) {
                 ex.toString();
             }
         }
 
         // Index 1 of the stack trace is the direct caller of this method. It is compared with
-        // WebView.a to detect re-entry from that method.
+        // WebView.loadFileUrl to detect re-entry from that method.
         StackTraceElement[] stackTraces = new Throwable().getStackTrace();
         boolean checkCaller = webViewHookMethod != null;
         boolean calledByPatch = (checkCaller
@@ -77,7 +77,7 @@ public class WebViewProxyClient extends WebViewClient implements WebViewLoader {
                 && stackTraces[1].getMethodName().equals(webViewHookMethod.getName()));
         if (!calledByPatch && url.startsWith("file://") && WebView.isHtmlFile(url)
                 && MSecClient.isLocalHtmlProtected()) {
-            WebView.a(url, this);
+            WebView.loadFileUrl(url, this);
             return;
         }
         if (loadUrlMethod == null) {
@@ -124,13 +124,13 @@ public class WebViewProxyClient extends WebViewClient implements WebViewLoader {
     }
 
     /**
-     * Returns true when the load has been handed to WebView.a, so the caller skips the original
+     * Returns true when the load has been handed to WebView.loadFileUrl, so the caller skips the original
      * load. Returns false otherwise.
      */
     public boolean loadUrl(Object[] args) {
         String url = (String) args[0];
         if (url.startsWith("file://") && WebView.isHtmlFile(url) && MSecClient.isLocalHtmlProtected()) {
-            WebView.a(url, this);
+            WebView.loadFileUrl(url, this);
             return true;
         }
         return false;

@@ -31,16 +31,10 @@ public class TsAsyncHttpClientMiddleware implements AsyncHttpClientMiddleware {
         return null;
     }
 
-    public void onBodyDecoder(OnBodyDataOnRequestSentData requestSentData) {
-    }
-
     public void onBodyDecoder(OnBodyDecoderData bodyDecoderData) {
     }
 
     public void onHeadersReceived(OnHeadersReceivedData headersReceivedData) {
-    }
-
-    public void onHeadersReceived(OnHeadersReceivedDataOnRequestSentData requestSentData) {
     }
 
     public void onRequest(OnRequestData requestData) {
@@ -63,10 +57,6 @@ public class TsAsyncHttpClientMiddleware implements AsyncHttpClientMiddleware {
      * Response handlers
      */
     public void onResponseComplete(OnResponseCompleteData responseCompleteData) {
-        handleResponseHeader(responseCompleteData.request, responseCompleteData.response);
-    }
-
-    public void onResponseComplete(OnResponseCompleteDataOnRequestSentData responseCompleteData) {
         handleResponseHeader(responseCompleteData.request, responseCompleteData.response);
     }
 

@@ -30,7 +30,7 @@ public class TNInterceptor implements Interceptor {
         Response response;
         if (hasKeyValue) {
             Request.Builder builder = request.newBuilder();
-            builder.G(headerKey, headerValue);
+            builder.header(headerKey, headerValue);
             request = builder.build();
         }
 

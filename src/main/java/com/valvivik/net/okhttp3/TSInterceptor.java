@@ -32,7 +32,7 @@ public class TSInterceptor implements Interceptor {
         final Request request1 = ((RealInterceptorChain) chain).request();
         // The client is looked up per request URL, so header key, header value and the encryption
         // switch can differ between hosts.
-        final MSecClient client = MSecClient.getClient(request1.url().xG().toExternalForm());
+        final MSecClient client = MSecClient.getClient(request1.url().url().toExternalForm());
         String headerName = client.getHeaderKey();
         final boolean isEncrypt = client.isNeedBodyEncrypt();
         RequestBody originRequestBody = request1.body();
@@ -49,7 +49,7 @@ public class TSInterceptor implements Interceptor {
                 originRequestBody.contentLength() < 24576L) {
                 Buffer okBuffer = new Buffer();
                 originRequestBody.writeTo(okBuffer);
-                byte[] encryptData = client.encryptRequestBody(okBuffer.Ax());
+                byte[] encryptData = client.encryptRequestBody(okBuffer.readByteArray());
                 nowBody = okhttp3.RequestBody.create(originRequestBody.contentType(), encryptData);
             } else {
                 nowBody = new okhttp3.RequestBody() {
@@ -78,7 +78,7 @@ public class TSInterceptor implements Interceptor {
                     public final void writeTo(BufferedSink realSink) throws IOException {
                         // The original body writes into a wrapper around the real sink. Closing
                         // the wrapper is needed so the last partial block is flushed.
-                        BufferedSink mySink = Okio.b(Okio.a(client.encryptRequestBody(realSink.Am())));
+                        BufferedSink mySink = Okio.buffer(Okio.sink(client.encryptRequestBody(realSink.outputStream())));
                         originRequestBody.writeTo(mySink);
                         mySink.close();
                     }
@@ -91,13 +91,13 @@ public class TSInterceptor implements Interceptor {
         if (!(headerName == null || "".equals(headerName) || headerValue == null || "".equals(headerValue))) {
             Request.Builder builder = request1.newBuilder();
             builder.removeHeader(headerName);
-            builder.G(headerName, headerValue);
+            builder.header(headerName, headerValue);
             if (isEncrypt && nowBody != null) {
                 builder.method(request1.method(), nowBody);
                 // An existing Content-Length header is replaced, because the encrypted body is
                 // longer than the original.
                 if (request1.header("content-Length") != null) {
-                    builder.removeHeader("content-Length").G("content-Length", String.valueOf(nowBody.contentLength()));
+                    builder.removeHeader("content-Length").header("content-Length", String.valueOf(nowBody.contentLength()));
                 }
             }
             newRequest = builder.build();
@@ -125,7 +125,7 @@ public class TSInterceptor implements Interceptor {
                 // The body handed on is no longer gzipped and its size changes, so both headers
                 // are dropped.
                 if ("gzip".equalsIgnoreCase(response.header("Content-Encoding"))) {
-                    b.cv("Content-Encoding").cv("Content-Length");
+                    b.removeHeader("Content-Encoding").removeHeader("Content-Length");
                 }
                 final MediaType type = originResponseBody.contentType();
                 final long orgLen2 = originResponseBody.contentLength();

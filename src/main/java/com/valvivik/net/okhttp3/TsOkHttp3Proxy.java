@@ -16,7 +16,7 @@ import okhttp3.Response;
 import okhttp3.internal.Version;
 import okhttp3.internal.http.BridgeInterceptor;
 import okhttp3.internal.http.RealInterceptorChain;
-import okhttp3.internal.http.a;
+import okhttp3.internal.http.CallServerInterceptor;
 
 /**
  * Installs TSInterceptor into OkHttp calls, either through a method hook or through a patched jar.
@@ -145,8 +145,8 @@ public class TsOkHttp3Proxy {
     }
 
     /**
-     * Inserts TSInterceptor into a running chain just before the first interceptor of type a.
-     * Nothing is added if a TSInterceptor comes first or no a is present.
+     * Inserts TSInterceptor into a running chain just before the first CallServerInterceptor.
+     * Nothing is added if a TSInterceptor comes first or no CallServerInterceptor is present.
      */
     public static void injectInterceptor(Interceptor.Chain okRealInterceptorChain) {
         try {
@@ -162,7 +162,7 @@ public class TsOkHttp3Proxy {
                 if (interceptor instanceof TSInterceptor) {
                     destIndex = -1;
                     break;
-                } else if (interceptor instanceof a) {
+                } else if (interceptor instanceof CallServerInterceptor) {
                     destIndex = i;
                     break;
                 }

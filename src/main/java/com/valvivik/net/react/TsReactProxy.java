@@ -35,14 +35,14 @@ public class TsReactProxy {
             // placed ahead of two other specs.
             if (android.os.Build.VERSION.SDK_INT <= 19) {
                 try {
-                    builder.a(new TLSSocketFactory());
-                    ConnectionSpec cs = new ConnectionSpec.Builder(ConnectionSpec.aQS).tlsVersions(TlsVersion.TLS_1_2).xm();
+                    builder.sslSocketFactory(new TLSSocketFactory());
+                    ConnectionSpec cs = new ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS).tlsVersions(TlsVersion.TLS_1_2).build();
 
                     List<ConnectionSpec> specs = new ArrayList<ConnectionSpec>();
                     specs.add(cs);
-                    specs.add(ConnectionSpec.aQT);
-                    specs.add(ConnectionSpec.aQU);
-                    builder.z(specs);
+                    specs.add(ConnectionSpec.COMPATIBLE_TLS);
+                    specs.add(ConnectionSpec.CLEARTEXT);
+                    builder.connectionSpecs(specs);
                 } catch (Exception e) {
 
                 }
@@ -59,11 +59,11 @@ public class TsReactProxy {
             if ("createNewNetworkModuleClient".equals(method.getName())) {
                 OkHttpClient.Builder clientBuilder =
                         new OkHttpClient.Builder()
-                                .a(0L, TimeUnit.MILLISECONDS)
-                                .b(0L, TimeUnit.MILLISECONDS)
-                                .c(0L, TimeUnit.MILLISECONDS)
+                                .connectTimeout(0L, TimeUnit.MILLISECONDS)
+                                .readTimeout(0L, TimeUnit.MILLISECONDS)
+                                .writeTimeout(0L, TimeUnit.MILLISECONDS)
                                 .cookieJar(new ReactCookieJarContainer())
-                                .b(new TSInterceptor());
+                                .addNetworkInterceptor(new TSInterceptor());
                 try {
                     // If the Conscrypt provider loads, it is put first among the security
                     // providers and the TLS fallback is skipped.
@@ -72,7 +72,7 @@ public class TsReactProxy {
                     applyTlsCompat(clientBuilder);
                 }
 
-                return clientBuilder.yf();
+                return clientBuilder.build();
             } else if ("toString".equals(method.getName())) {
                 return toString();
             }
