@@ -13,7 +13,6 @@ import java.io.IOException;
 final class CollectionHelper {
     static final String RECORD_FILE = ".msec_records";
 
-    private static Context context;
     private static boolean pending = true;
     private static String userId = "";
 
@@ -25,7 +24,6 @@ final class CollectionHelper {
     }
 
     static synchronized void init(Context ctx, String token, boolean collectionPending) {
-        context = ctx;
         pending = collectionPending;
         if (!pending) {
             startCollection();
@@ -34,9 +32,7 @@ final class CollectionHelper {
 
     static synchronized void startCollection() {
         pending = false;
-        if (context != null) {
-            MSecClient.startCollectBattery(context);
-        }
+        MSecClient.startCollectBattery(MSecClient.appContext);
     }
 
     static synchronized void setUserId(String id) {
@@ -44,7 +40,7 @@ final class CollectionHelper {
     }
 
     static synchronized void record(String value, boolean session) {
-        if (pending || context == null) {
+        if (pending) {
             return;
         }
         StringBuilder sb = new StringBuilder();
@@ -54,7 +50,7 @@ final class CollectionHelper {
         sb.append(value).append('\n');
         FileOutputStream out = null;
         try {
-            out = new FileOutputStream(new File(context.getApplicationInfo().dataDir, RECORD_FILE), true);
+            out = new FileOutputStream(new File(MSecClient.appContext.getApplicationInfo().dataDir, RECORD_FILE), true);
             out.write(sb.toString().getBytes("UTF-8"));
         } catch (IOException e) {
         } finally {
