@@ -52,6 +52,7 @@ public class UrlConnectionTest {
             answered |= item.msg.startsWith(MLog.LOG_CODE_ON_RESPONSE_HEADER + ":");
         }
         assertTrue(answered);
+        assertTrue(new URL("https://localhost/").openConnection() instanceof TsUrlProxy.SecureConnection);
     }
 
     @Test
