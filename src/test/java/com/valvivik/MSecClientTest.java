@@ -61,6 +61,12 @@ public class MSecClientTest {
         Response tampered = post(key, client.getRequestHeader().replaceFirst("^0", "2"), new byte[0]);
         assertEquals(401, tampered.code());
         assertEquals(401, post(key, null, new byte[0]).code());
+
+        MSecClient.protectKN("client-1", "17");
+        String bound = client.getRequestHeader();
+        MSecClient.protectKN();
+        assertEquals("636c69656e742d313a3137", bound.split("\\.")[3]);
+        assertEquals(200, post(key, bound, new byte[0]).code());
     }
 
     @Test

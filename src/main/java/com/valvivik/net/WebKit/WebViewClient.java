@@ -39,9 +39,7 @@ public class WebViewClient
   
   static
   {
-    // The leading dot is unescaped, so it matches any character before the extension; "/a/xpng"
-    // matches as well as "/a/x.png".
-    resourcePattern = Pattern.compile(".(ico|gif|bmp|htc|jpg|jpeg|png|tiff|swf|rm|rmvb|wmv|avi|mkv|mp3|mp4|ogg|wma|zip|exe|rar|eot|woff|woff2|ttf|svg|js|css)$", Pattern.CASE_INSENSITIVE);
+    resourcePattern = Pattern.compile("\\.(ico|gif|bmp|htc|jpg|jpeg|png|tiff|swf|rm|rmvb|wmv|avi|mkv|mp3|mp4|ogg|wma|zip|exe|rar|eot|woff|woff2|ttf|svg|js|css)$", Pattern.CASE_INSENSITIVE);
   }
   
   WebViewClient()

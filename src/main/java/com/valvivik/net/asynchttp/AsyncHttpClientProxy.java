@@ -123,8 +123,7 @@ public class AsyncHttpClientProxy {
             implements HttpRequestInterceptor, HttpResponseInterceptor {
 
         /**
-         * Set on the first request only. Later requests through the same interceptor reuse this
-         * client.
+         * Looked up for each request, from its url, and kept for the response that follows.
          */
         private MSecClient client;
 
@@ -149,16 +148,14 @@ public class AsyncHttpClientProxy {
                 return;
             }
             MLog.printDetail(MLog.LOG_CODE_WRAPPER_ASY_CLIENT_WORK);
-            if (client == null) {
-                try {
-                    // The cast assumes the request is a RequestWrapper. Otherwise the exception is
-                    // swallowed and client stays null.
-                    String uri = ((RequestWrapper) request).getOriginal().getRequestLine().getUri();
-                    client = MSecClient.getClient((new URL(uri)).toExternalForm());
-                    PDefaultHttpClient.prepareRequest((HttpUriRequest) request, client);
-                } catch (Exception ex) {
-                    ex.toString();
-                }
+            try {
+                // The cast assumes the request is a RequestWrapper. Otherwise the exception is
+                // swallowed and client keeps its last value.
+                String uri = ((RequestWrapper) request).getOriginal().getRequestLine().getUri();
+                client = MSecClient.getClient((new URL(uri)).toExternalForm());
+                PDefaultHttpClient.prepareRequest((HttpUriRequest) request, client);
+            } catch (Exception ex) {
+                ex.toString();
             }
         }
 

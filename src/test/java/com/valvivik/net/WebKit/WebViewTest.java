@@ -11,6 +11,7 @@ import android.webkit.WebResourceResponse;
 import com.valvivik.MSecClient;
 import com.valvivik.TestSupport;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
@@ -95,6 +96,19 @@ public class WebViewTest {
 
         String pair = new WVBridge().nvdhiuherosdjf("https://example.com/");
         assertTrue(pair, pair.matches(key + "=0?8\\.[0-9]+\\.[0-9a-f]{16}\\.\\.[0-9a-f]{64}"));
+    }
+
+    @Test
+    public void interceptedPagesAreProtectedAndResourcesPass() throws Exception {
+        WebViewClient client = new WebViewClient(new android.webkit.WebViewClient() {
+            @Override
+            public WebResourceResponse shouldInterceptRequest(android.webkit.WebView view, String url) {
+                return new WebResourceResponse("text/html", "utf-8", new ByteArrayInputStream("<p>r</p>".getBytes()));
+            }
+        });
+        android.webkit.WebView view = new android.webkit.WebView(context);
+        assertTrue(text(client.shouldInterceptRequest(view, "https://example.com/news/about-css")).startsWith(MARKER));
+        assertEquals("<p>r</p>", text(client.shouldInterceptRequest(view, "https://example.com/site.css")));
     }
 
     @Test

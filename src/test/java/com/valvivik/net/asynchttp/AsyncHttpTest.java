@@ -86,10 +86,12 @@ public class AsyncHttpTest {
             count += httpClient.getRequestInterceptor(i) instanceof AsyncHttpClientProxy.ClientInterceptor ? 1 : 0;
         }
         assertEquals(1, count);
-        Answer answer = new Answer();
-        client.get(gateway.url() + "/s", answer);
-        assertEquals(200, answer.status);
-        assertEquals("GET /s\n", new String(answer.body, "UTF-8"));
+        for (String path : new String[] { "/s", "/t" }) {
+            Answer answer = new Answer();
+            client.get(gateway.url() + path, answer);
+            assertEquals(200, answer.status);
+            assertEquals("GET " + path + "\n", new String(answer.body, "UTF-8"));
+        }
         assertEquals(401, new DefaultHttpClient().execute(new cz.msebera.android.httpclient.client.methods.HttpGet(
                 gateway.url())).getStatusLine().getStatusCode());
     }
