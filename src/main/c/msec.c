@@ -220,17 +220,23 @@ static int ctr(const unsigned char key[32], const unsigned char nonce[NONCE], co
     return ok;
 }
 
-static jbyteArray encryptBody(JNIEnv *env, jobject self, jint mode, jstring key, jbyteArray data) {
-    if (!data || mode == 0) return data;
+/* the body keys from the token; without a token, an exception and 0 */
+static int bodyKeys(JNIEnv *env, unsigned char encKey[32], unsigned char macKey[32]) {
     char *token = getToken(env);
     if (!token) {
         throwState(env, "MSec: no token");
-        return NULL;
+        return 0;
     }
-    unsigned char encKey[32], macKey[32];
     deriveKey(token, "msec-body-enc", encKey);
     deriveKey(token, "msec-body-mac", macKey);
     free(token);
+    return 1;
+}
+
+static jbyteArray encryptBody(JNIEnv *env, jobject self, jint mode, jstring key, jbyteArray data) {
+    unsigned char encKey[32], macKey[32];
+    if (!data || mode == 0) return data;
+    if (!bodyKeys(env, encKey, macKey)) return NULL;
     jsize len = (*env)->GetArrayLength(env, data);
     jsize blocks = (len + BLOCK - 1) / BLOCK;
     jsize outLen = len + blocks * OVERHEAD;
@@ -253,16 +259,9 @@ static jbyteArray encryptBody(JNIEnv *env, jobject self, jint mode, jstring key,
 }
 
 static jbyteArray decryptBody(JNIEnv *env, jobject self, jint mode, jstring key, jbyteArray data) {
-    if (!data || mode == 0) return data;
-    char *token = getToken(env);
-    if (!token) {
-        throwState(env, "MSec: no token");
-        return NULL;
-    }
     unsigned char encKey[32], macKey[32], tag[32];
-    deriveKey(token, "msec-body-enc", encKey);
-    deriveKey(token, "msec-body-mac", macKey);
-    free(token);
+    if (!data || mode == 0) return data;
+    if (!bodyKeys(env, encKey, macKey)) return NULL;
     jsize len = (*env)->GetArrayLength(env, data);
     jbyte *in = (*env)->GetByteArrayElements(env, data, NULL);
     unsigned char *buf = (unsigned char *) in, *out = malloc(len > 0 ? len : 1);

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import gateway.Gateway;
-
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 
@@ -18,26 +16,9 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class MSecClientTest {
-    private Gateway gateway;
-
-    @Before
-    public void setUp() throws Exception {
-        TestSupport.reset();
-        gateway = Gateway.start(TestSupport.TOKEN);
-    }
-
-    @After
-    public void tearDown() {
-        gateway.stop();
-    }
+public class MSecClientTest extends GatewayTestCase {
 
     private Response post(String key, String value, byte[] body) throws IOException {
         Request.Builder request = new Request.Builder().url(gateway.url() + "/echo").header("Accept-Encoding", "identity")

@@ -4,39 +4,26 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.valvivik.GatewayTestCase;
 import com.valvivik.MLog;
 import com.valvivik.MSecClient;
 import com.valvivik.TestSupport;
-
-import gateway.Gateway;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-@RunWith(RobolectricTestRunner.class)
-public class UrlConnectionTest {
-    private Gateway gateway;
+public class UrlConnectionTest extends GatewayTestCase {
 
     @Before
-    public void setUp() throws Exception {
-        TestSupport.reset();
+    public void setUp() {
         MSecClient.initializeAllInOneStep(RuntimeEnvironment.getApplication(), TestSupport.TOKEN,
                 MSecClient.MSEC_USE_NET_LIB_URL_OPEN_CONNECTION);
-        gateway = Gateway.start(TestSupport.TOKEN);
-    }
-
-    @After
-    public void tearDown() {
-        gateway.stop();
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.valvivik.GatewayTestCase;
 import com.valvivik.MSecClient;
 import com.valvivik.TestSupport;
 
@@ -18,26 +19,14 @@ import gateway.Gateway;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class AsyncHttpTest {
-    private Gateway gateway;
+public class AsyncHttpTest extends GatewayTestCase {
 
     @Before
-    public void setUp() throws Exception {
-        TestSupport.reset();
+    public void setUp() {
         TestSupport.initialize();
-        gateway = Gateway.start(TestSupport.TOKEN);
-    }
-
-    @After
-    public void tearDown() {
-        gateway.stop();
     }
 
     static final class Answer extends AsyncHttpResponseHandler {

@@ -4,11 +4,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import com.alipay.mobile.common.transport.http.inner.CoreHttpManager;
+import com.valvivik.GatewayTestCase;
 import com.valvivik.MSecClient;
 import com.valvivik.TestSupport;
 import com.valvivik.net.mpaas.TsCoreHttpManager;
-
-import gateway.Gateway;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
@@ -17,28 +16,15 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.util.EntityUtils;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class HttpClientTest {
+public class HttpClientTest extends GatewayTestCase {
     private static final ResponseHandler<byte[]> BYTES = response -> EntityUtils.toByteArray(response.getEntity());
 
-    private Gateway gateway;
-
     @Before
-    public void setUp() throws Exception {
-        TestSupport.reset();
+    public void setUp() {
         TestSupport.initialize();
-        gateway = Gateway.start(TestSupport.TOKEN);
-    }
-
-    @After
-    public void tearDown() {
-        gateway.stop();
     }
 
     private HttpPost post(byte[] body, boolean gzip) {

@@ -3,10 +3,9 @@ package com.valvivik.net.okhttp3;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import com.valvivik.GatewayTestCase;
 import com.valvivik.MSecClient;
 import com.valvivik.TestSupport;
-
-import gateway.Gateway;
 
 import java.io.IOException;
 
@@ -18,28 +17,15 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 import okio.BufferedSink;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class OkHttpTest {
+public class OkHttpTest extends GatewayTestCase {
     private static final MediaType BINARY = MediaType.parse("application/octet-stream");
 
-    private Gateway gateway;
-
     @Before
-    public void setUp() throws Exception {
-        TestSupport.reset();
+    public void setUp() {
         TestSupport.initialize();
-        gateway = Gateway.start(TestSupport.TOKEN);
-    }
-
-    @After
-    public void tearDown() {
-        gateway.stop();
     }
 
     private static long count(OkHttpClient client) {
