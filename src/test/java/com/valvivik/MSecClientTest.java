@@ -128,6 +128,8 @@ public class MSecClientTest extends GatewayTestCase {
         assertNotEquals(url, again);
         String first = MSecClient.getUrlWithToken("https://example.com/page");
         assertTrue(first, first.matches("https://example\\.com/page\\?" + key + "=[0-9a-f.]+"));
+        Request signed = new Request.Builder().url(MSecClient.getUrlWithToken(gateway.url() + "/q")).build();
+        assertEquals(200, new OkHttpClient().newCall(signed).execute().code());
     }
 
     @Test
