@@ -295,7 +295,7 @@ public final class MSecClient {
         webView.addJavascriptInterface(new Helper(),"Z8XHJJY");
         webView.setWebViewClient(new com.valvivik.net.WebKit.WebViewClient(webClient));
 
-        if (!settings.getJavaScriptEnabled()) {
+        if (settings.getJavaScriptEnabled()) {
             webView.removeJavascriptInterface("searchBoxJavaBridge_");
             webView.removeJavascriptInterface("accessibility");
             webView.removeJavascriptInterface("accessibilityTraversal");
@@ -343,6 +343,8 @@ public final class MSecClient {
                 MSecClient.lockStream = new FileOutputStream(file);
                 if(MSecClient.lockStream.getChannel().tryLock() != null) {
                     success = true;
+                } else {
+                    MSecClient.lockStream.close();
                 }
             }
             catch(FileNotFoundException e) {

@@ -142,6 +142,8 @@ public class WebViewAsset
 					currentEntry.lastModified = applyApkDataFile.lastModified();
 					assetCache.put(assetApkKey, currentEntry);
 				}
+				else
+					return;
 			}
 			AssetManager am = context.getAssets();
 			Method methodAddAssetPath = Helper.getHiddenMethod(AssetManager.class, "addAssetPath", new Class[] { String.class });

@@ -28,8 +28,8 @@ public class TsAndroidAsyncProxy {
         }
         try {
             // Walks each queued task, finds its Runnable fields, and then finds AsyncHttpClient
-            // fields inside those runnables. Any reflection error stops the walk without reporting
-            // it.
+            // fields inside those runnables. Empty Runnable fields are passed over; any reflection
+            // error stops the walk without reporting it.
             queueField.setAccessible(true);
             Queue q = (Queue) queueField.get(server);
             for (Object obj : q) {
@@ -38,6 +38,9 @@ public class TsAndroidAsyncProxy {
                     if (field1.getType() == Runnable.class) {
                         field1.setAccessible(true);
                         Object obj1 = field1.get(obj);
+                        if (obj1 == null) {
+                            continue;
+                        }
                         Field[] fields2 = obj1.getClass().getDeclaredFields();
                         for (Field field2 : fields2) {
                             if (field2.getType() == AsyncHttpClient.class) {

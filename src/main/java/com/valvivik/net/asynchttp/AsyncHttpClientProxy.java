@@ -94,7 +94,7 @@ public class AsyncHttpClientProxy {
         // interceptors.
         final int N1 = httpClient.getRequestInterceptorCount();
         for (int i = 0; i < N1; ++i) {
-            if (httpClient.getResponseInterceptor(i) instanceof ClientInterceptor) {
+            if (httpClient.getRequestInterceptor(i) instanceof ClientInterceptor) {
                 return;
             }
         }
@@ -123,9 +123,10 @@ public class AsyncHttpClientProxy {
             implements HttpRequestInterceptor, HttpResponseInterceptor {
 
         /**
-         * Looked up for each request, from its url, and kept for the response that follows.
+         * Looked up for each request, from its url, and kept for the response that follows on the
+         * same thread.
          */
-        private MSecClient client;
+        private final ThreadLocal<MSecClient> client = new ThreadLocal<MSecClient>();
 
         /**
          * Detects whether PDefaultHttpClient is anywhere on the stack, in which case it has
@@ -148,12 +149,13 @@ public class AsyncHttpClientProxy {
                 return;
             }
             MLog.printDetail(MLog.LOG_CODE_WRAPPER_ASY_CLIENT_WORK);
+            client.remove();
             try {
                 // The cast assumes the request is a RequestWrapper. Otherwise the exception is
-                // swallowed and client keeps its last value.
+                // swallowed and client stays null.
                 String uri = ((RequestWrapper) request).getOriginal().getRequestLine().getUri();
-                client = MSecClient.getClient((new URL(uri)).toExternalForm());
-                PDefaultHttpClient.prepareRequest((HttpUriRequest) request, client);
+                client.set(MSecClient.getClient((new URL(uri)).toExternalForm()));
+                PDefaultHttpClient.prepareRequest((HttpUriRequest) request, client.get());
             } catch (Exception ex) {
                 ex.toString();
             }
@@ -166,7 +168,7 @@ public class AsyncHttpClientProxy {
                 return;
             }
             // Passes the client even if it is null, for example when the request step failed.
-            PDefaultHttpClient.wrapResponse(response, client);
+            PDefaultHttpClient.wrapResponse(response, client.get());
         }
     }
 }

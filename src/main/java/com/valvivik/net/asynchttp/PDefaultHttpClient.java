@@ -39,7 +39,8 @@ public class PDefaultHttpClient extends DefaultHttpClient {
         String respHeaderValue = (respHeader != null) ? respHeader.getValue() : "";
         client.onResponseHeader(respHeaderValue);
 
-        if (client.isNeedBodyEncrypt()) {
+        // A response without a body, such as a HEAD answer or a 204, is left as it is.
+        if (client.isNeedBodyEncrypt() && response.getEntity() != null) {
 
             HttpEntity entity = response.getEntity();
 
@@ -81,9 +82,10 @@ public class PDefaultHttpClient extends DefaultHttpClient {
                 is = client.decryptResponseBody(is);
             }
 
-            // The original length is kept. For sniffed gzip responses it is -1, meaning unknown.
-            InputStreamEntity entity2 = new InputStreamEntity(is, length);
-            entity2.setContentEncoding(entity.getContentEncoding());
+            // The decrypted length differs from the original one, so it is left unknown. A body
+            // unpacked here no longer declares gzip.
+            InputStreamEntity entity2 = new InputStreamEntity(is, -1L);
+            entity2.setContentEncoding(response.containsHeader("Content-Encoding") ? entity.getContentEncoding() : null);
             entity2.setChunked(entity.isChunked());
             entity2.setContentType(entity.getContentType());
 

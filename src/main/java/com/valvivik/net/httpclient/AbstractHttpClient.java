@@ -145,9 +145,9 @@ public abstract class AbstractHttpClient implements HttpClient {
 
         client.onResponseHeader(srResp);
 
-        // Bodies are left untouched unless body encryption is on. A null entity here throws before
-        // the try block catches anything.
-        if (client.isNeedBodyEncrypt()) {
+        // Bodies are left untouched unless body encryption is on. A response without a body, such
+        // as a HEAD answer or a 204, is left as it is.
+        if (client.isNeedBodyEncrypt() && resp.getEntity() != null) {
             HttpEntity entity = resp.getEntity();
             try {
                 InputStream httpstream = entity.getContent();
@@ -194,11 +194,11 @@ public abstract class AbstractHttpClient implements HttpClient {
                 }
 
                 // 封装成新的HttpEntity并重新设置回响应实体中
-                InputStreamEntity httpEntity = new InputStreamEntity(streamstream, contentLength);
-                // Encoding, chunking and type are copied from the old entity, so callers see the
-                // same metadata. The Content-Encoding header may already be gone after the gzip
-                // path.
-                httpEntity.setContentEncoding(entity.getContentEncoding());
+                // The decrypted length differs from the encrypted one, so it is left unknown.
+                InputStreamEntity httpEntity = new InputStreamEntity(streamstream, -1);
+                // Chunking and type are copied from the old entity, and so is the encoding unless
+                // the gzip path above has already unpacked the body.
+                httpEntity.setContentEncoding(resp.containsHeader("Content-Encoding") ? entity.getContentEncoding() : null);
                 httpEntity.setChunked(entity.isChunked());
                 httpEntity.setContentType(entity.getContentType());
 

@@ -96,8 +96,9 @@ public class HttpClientProxy {
      * HttpClient的请求和响应拦截器, 请求时加密, 响应时解密
      */
     public static class Interceptor implements HttpRequestInterceptor, HttpResponseInterceptor {
-        // 当前请求对应的客户端
-        private MSecClient client;
+        // 当前请求对应的客户端, per thread: a request and its response are processed on the
+        // thread that sends it
+        private final ThreadLocal<MSecClient> client = new ThreadLocal<MSecClient>();
 
         /**
          * 判断调用栈中是否已经经过{@link AbstractHttpClient}, 是的话已经处理过了
@@ -126,6 +127,7 @@ public class HttpClientProxy {
          */
         public void process(HttpRequest request, HttpContext context)
                 throws HttpException, IOException {
+            client.remove();
             try {
                 if (isInsideHttpClient()) {
                     return;
@@ -140,13 +142,12 @@ public class HttpClientProxy {
                     realRequest = ((RequestWrapper) request).getOriginal();
                 }
                 String reqUriStr = realRequest.getRequestLine().getUri();
-                // The client is kept in a field so the matching response process call can decrypt
-                // with it. One Interceptor shared across threads can mix these up.
-                client = MSecClient.getClient(new URL(reqUriStr).toExternalForm());
+                // The client is kept for the matching response process call on this thread.
+                client.set(MSecClient.getClient(new URL(reqUriStr).toExternalForm()));
 
                 // The return value is ignored, so a clone made inside encryptRequest never reaches
                 // the wire. Only in-place header and entity changes take effect.
-                AbstractHttpClient.encryptRequest(client, request);
+                AbstractHttpClient.encryptRequest(client.get(), request);
             } catch (Exception e) {
                 e.toString();
             }
@@ -166,9 +167,11 @@ public class HttpClientProxy {
                 return;
             }
 
-            // If request processing was skipped or failed before the lookup, the client here may
-            // be null or left over from an earlier request.
-            AbstractHttpClient.decryptResponse(response, client);
+            // If request processing was skipped or failed before the lookup, there is no client
+            // and the response is left as it is.
+            if (client.get() != null) {
+                AbstractHttpClient.decryptResponse(response, client.get());
+            }
         }
     }
 }

@@ -24,7 +24,7 @@ public class TsCoreHttpManager {
 
     // Adds the HttpClientProxy interceptor to the wrapped HttpClient's processor, once
     @SuppressWarnings("unchecked")
-    private static AndroidHttpClient injectInterceptor(AndroidHttpClient androidHttpClient) {
+    private static synchronized AndroidHttpClient injectInterceptor(AndroidHttpClient androidHttpClient) {
         try {
             Class cls = AndroidHttpClient.class;
             Field[] fields = cls.getDeclaredFields();

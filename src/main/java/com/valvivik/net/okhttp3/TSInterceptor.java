@@ -128,7 +128,8 @@ public class TSInterceptor implements Interceptor {
                     b.removeHeader("Content-Encoding").removeHeader("Content-Length");
                 }
                 final MediaType type = originResponseBody.contentType();
-                final long orgLen2 = originResponseBody.contentLength();
+                // An unzipped body's length is not known from the gzipped one.
+                final long orgLen2 = "gzip".equalsIgnoreCase(response.header("Content-Encoding")) ? -1 : originResponseBody.contentLength();
                 responseBody = new ResponseBody() {
 
                     @Override

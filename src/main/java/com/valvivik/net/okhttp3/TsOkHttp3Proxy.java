@@ -5,6 +5,7 @@ import android.content.Context;
 import com.valvivik.Helper;
 import com.valvivik.MSecClient;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -26,7 +27,7 @@ public class TsOkHttp3Proxy {
     private static boolean initialized = false;
 
     // Hook body for RealCall.getResponseWithInterceptorChain; the inner call is redirected by the hook.
-    private Response getResponseWithInterceptorChain() {
+    private Response getResponseWithInterceptorChain() throws IOException {
         try {
             Response response = null;
 
@@ -36,7 +37,7 @@ public class TsOkHttp3Proxy {
 
             return response;
         } catch (Exception e) {
-            return null;
+            throw e;
         }
     }
 

@@ -23,12 +23,16 @@ import okhttp3.Interceptor;
  */
 public class MainReactPackage extends com.facebook.react.shell.MainReactPackage {
 
+    // handed on to the React package instances that build the other modules
+    private MainPackageConfig config;
+
     public MainReactPackage() {
         super();
     }
 
     public MainReactPackage(MainPackageConfig config) {
         super(config);
+        this.config = config;
     }
 
     final class InterceptorCreator implements NetworkInterceptorCreator {
@@ -101,10 +105,10 @@ public class MainReactPackage extends com.facebook.react.shell.MainReactPackage 
         } else {
             try {
                 // Other modules come from a fresh instance of the React MainReactPackage, created
-                // through its no-argument constructor. Any failure yields null.
+                // with this package's config. Any failure yields null.
                 Method method = super.getClass().getSuperclass().getMethod("getModule", String.class,ReactApplicationContext.class);
                 method.setAccessible(true);
-                module = (NativeModule) method.invoke(super.getClass().getSuperclass().newInstance(), new Object[]{moduleName, reactContext});
+                module = (NativeModule) method.invoke(super.getClass().getSuperclass().getConstructor(MainPackageConfig.class).newInstance(config), new Object[]{moduleName, reactContext});
             } catch (Exception e) {
                 module = null;
             }
@@ -120,7 +124,7 @@ public class MainReactPackage extends com.facebook.react.shell.MainReactPackage 
             Method method = super.getClass().getSuperclass().getMethod("getNativeModules",
                     ReactApplicationContext.class);
             method.setAccessible(true);
-            result = (List<ModuleSpec>) method.invoke(super.getClass().getSuperclass().newInstance(), reactContext);
+            result = (List<ModuleSpec>) method.invoke(super.getClass().getSuperclass().getConstructor(MainPackageConfig.class).newInstance(config), reactContext);
             // The parent's list is copied before replacement, so the returned list is a new list.
             // Any failure returns null instead of the parent's modules.
             result = replaceNetworkingModules(reactContext, result);

@@ -2,6 +2,7 @@ package com.valvivik.net.WebKit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,8 +48,10 @@ public class WebViewTest {
     public void connectWebViewAddsTheInterfaceAndWrapsTheAppClient() {
         android.webkit.WebView view = new android.webkit.WebView(context);
         android.webkit.WebViewClient appClient = new android.webkit.WebViewClient();
+        view.addJavascriptInterface(new Object(), "searchBoxJavaBridge_");
         assertEquals(0, MSecClient.connectWebView(view, appClient));
         assertNotNull(shadowOf(view).getJavascriptInterface("Z8XHJJY"));
+        assertNull(shadowOf(view).getJavascriptInterface("searchBoxJavaBridge_"));
         android.webkit.WebViewClient installed = shadowOf(view).getWebViewClient();
         assertTrue(installed instanceof WebViewClient);
         assertTrue(installed.equals(appClient));

@@ -2,6 +2,7 @@ package com.valvivik.net.asynchttp;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.valvivik.GatewayTestCase;
@@ -10,9 +11,12 @@ import com.valvivik.TestSupport;
 
 import cz.msebera.android.httpclient.Header;
 import cz.msebera.android.httpclient.HttpRequestInterceptor;
+import cz.msebera.android.httpclient.HttpResponse;
+import cz.msebera.android.httpclient.HttpVersion;
 import cz.msebera.android.httpclient.entity.ByteArrayEntity;
 import cz.msebera.android.httpclient.impl.client.AbstractHttpClient;
 import cz.msebera.android.httpclient.impl.client.DefaultHttpClient;
+import cz.msebera.android.httpclient.message.BasicHttpResponse;
 
 import gateway.Gateway;
 
@@ -83,5 +87,12 @@ public class AsyncHttpTest extends GatewayTestCase {
         }
         assertEquals(401, new DefaultHttpClient().execute(new cz.msebera.android.httpclient.client.methods.HttpGet(
                 gateway.url())).getStatusLine().getStatusCode());
+    }
+
+    @Test
+    public void aResponseWithoutBodyPassesDecryption() {
+        MSecClient.protectBody();
+        HttpResponse noContent = new BasicHttpResponse(HttpVersion.HTTP_1_1, 204, "No Content");
+        assertSame(noContent, PDefaultHttpClient.wrapResponse(noContent, MSecClient.getClient(gateway.url())));
     }
 }

@@ -2,6 +2,8 @@ package com.valvivik.net.httpclient;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 
 import com.alipay.mobile.common.transport.http.inner.CoreHttpManager;
 import com.valvivik.GatewayTestCase;
@@ -9,12 +11,15 @@ import com.valvivik.MSecClient;
 import com.valvivik.TestSupport;
 import com.valvivik.net.mpaas.TsCoreHttpManager;
 
+import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpVersion;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.ResponseHandler;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.ByteArrayEntity;
+import org.apache.http.message.BasicHttpResponse;
 import org.apache.http.util.EntityUtils;
 import org.junit.Before;
 import org.junit.Test;
@@ -46,7 +51,16 @@ public class HttpClientTest extends GatewayTestCase {
         byte[] body = TestSupport.payload(20000);
         byte[] expected = TestSupport.echo("POST", "/p", body);
         assertArrayEquals(expected, client.execute(post(body, false), BYTES));
-        assertArrayEquals(expected, EntityUtils.toByteArray(client.execute(post(body, true)).getEntity()));
+        HttpEntity unzipped = client.execute(post(body, true)).getEntity();
+        assertNull(unzipped.getContentEncoding());
+        assertArrayEquals(expected, EntityUtils.toByteArray(unzipped));
+    }
+
+    @Test
+    public void aResponseWithoutBodyPassesDecryption() {
+        MSecClient.protectBody();
+        HttpResponse noContent = new BasicHttpResponse(HttpVersion.HTTP_1_1, 204, "No Content");
+        assertSame(noContent, AbstractHttpClient.decryptResponse(noContent, MSecClient.getClient(gateway.url())));
     }
 
     @Test

@@ -15,6 +15,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
+import okhttp3.ResponseBody;
 import okio.BufferedSink;
 
 import org.junit.Before;
@@ -70,6 +71,15 @@ public class OkHttpTest extends GatewayTestCase {
         byte[] expected = TestSupport.echo("POST", "/p", large);
         assertArrayEquals(expected, post(client, RequestBody.create(BINARY, large), false));
         assertArrayEquals(expected, post(client, streamed(large), true));
+
+        // the gzipped answer with its length, as a server that sends Content-Length gives it
+        OkHttpClient knownLength = client.newBuilder().addNetworkInterceptor(chain -> {
+            Response response = chain.proceed(chain.request());
+            byte[] gzipped = response.body().bytes();
+            return response.newBuilder().header("Content-Length", String.valueOf(gzipped.length))
+                    .body(ResponseBody.create(BINARY, gzipped)).build();
+        }).build();
+        assertArrayEquals(expected, post(knownLength, streamed(large), true));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.valvivik.net.react;
 
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.facebook.react.bridge.ModuleSpec;
@@ -7,6 +8,7 @@ import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.modules.network.NetworkingModule;
 import com.facebook.react.modules.network.OkHttpClientProvider;
+import com.facebook.react.shell.MainPackageConfig;
 import com.valvivik.TestSupport;
 import com.valvivik.net.okhttp3.TSInterceptor;
 
@@ -57,5 +59,14 @@ public class ReactTest {
             }
         }
         assertTrue(found);
+
+        // the other modules are built by a React package that holds the app's config
+        MainPackageConfig config = new MainPackageConfig.Builder().build();
+        Object provider = new MainReactPackage(config).getNativeModules(context).get(0).getProvider();
+        Field outer = provider.getClass().getDeclaredField("this$0");
+        Field held = com.facebook.react.shell.MainReactPackage.class.getDeclaredField("mConfig");
+        outer.setAccessible(true);
+        held.setAccessible(true);
+        assertSame(config, held.get(outer.get(provider)));
     }
 }
