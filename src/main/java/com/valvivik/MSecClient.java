@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.net.Uri;
+import android.os.BatteryManager;
+import android.os.Build;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -233,12 +235,12 @@ public final class MSecClient {
                 if(intent.getAction().equals("android.intent.action.BATTERY_CHANGED")) {
                     MSecClient.batteryLevel = (intent.getIntExtra("level", 0) * 100) / intent.getIntExtra("scale", 100);
                     MSecClient.batteryPlugged = intent.getIntExtra("plugged", -1);
-                    if(MSecClient.batteryPlugged != 1 && MSecClient.batteryPlugged != 2 && MSecClient.batteryPlugged != 4) {
+                    if(MSecClient.batteryPlugged != BatteryManager.BATTERY_PLUGGED_AC && MSecClient.batteryPlugged != BatteryManager.BATTERY_PLUGGED_USB && MSecClient.batteryPlugged != BatteryManager.BATTERY_PLUGGED_WIRELESS) {
                         MSecClient.batteryPlugged = -1;
                     }
 
                     MSecClient.batteryStatus = intent.getIntExtra("status", -1);
-                    if(MSecClient.batteryStatus != 2 && MSecClient.batteryStatus != 3 && MSecClient.batteryStatus != 4 && MSecClient.batteryStatus != 5) {
+                    if(MSecClient.batteryStatus != BatteryManager.BATTERY_STATUS_CHARGING && MSecClient.batteryStatus != BatteryManager.BATTERY_STATUS_DISCHARGING && MSecClient.batteryStatus != BatteryManager.BATTERY_STATUS_NOT_CHARGING && MSecClient.batteryStatus != BatteryManager.BATTERY_STATUS_FULL) {
                         MSecClient.batteryStatus = -1;
                     }
                 }
@@ -266,7 +268,7 @@ public final class MSecClient {
 
     static void addBatteryInfo(StringBuilder sb, String seperator) {
         sb.append(MSecClient.batteryStatus + seperator);
-        if(MSecClient.batteryStatus != 4) {
+        if(MSecClient.batteryStatus != BatteryManager.BATTERY_STATUS_NOT_CHARGING) {
             sb.append(MSecClient.batteryPlugged + seperator);
         }
         else {
@@ -280,7 +282,7 @@ public final class MSecClient {
         return MSecClient.connectWebView(webView, null);
     }
 
-    @TargetApi(value = 24)
+    @TargetApi(Build.VERSION_CODES.N)
     public static int connectWebView(WebView webView, WebViewClient webClient) throws IllegalArgumentException {
         if (appContext == null) {
             throw new RuntimeException("MSec: Uninitialized");
@@ -420,16 +422,16 @@ public final class MSecClient {
         new Thread(new Runnable() {
             @Override public final void run() {
                 try {
-                    if ((flags & 16) != 0) {
+                    if ((flags & MSEC_USE_NET_LIB_DEFAULT_HTTP_CLIENT) != 0) {
                         HttpClientProxy.init(context);
                     }
-                    if ((flags & 4) != 0) {
+                    if ((flags & MSEC_USE_NET_LIB_OK_HTTP3) != 0) {
                         TsOkHttp3Proxy.init(context);
                     }
-                    if ((flags & 8) != 0) {
+                    if ((flags & MSEC_USE_NET_LIB_ASYNC_HTTP_CLIENT) != 0) {
                         AsyncHttpClientProxy.init(context);
                     }
-                    if ((flags & 1) != 0) {
+                    if ((flags & MSEC_USE_NET_LIB_WEB_VIEW) != 0) {
                         WebViewProxy.hookWebView(context);
                     }
                 } catch (Exception e) {
@@ -452,16 +454,16 @@ public final class MSecClient {
             // ignored
         }
 
-        if ((flags & 2) != 0) {
+        if ((flags & MSEC_USE_NET_LIB_URL_OPEN_CONNECTION) != 0) {
             TsUrlProxy.init();
         }
-        if ((flags & 32) != 0) {
+        if ((flags & MSEC_USE_NET_LIB_REACT_NATIVE) != 0) {
             TsReactProxy.init();
         }
-        if((flags & 64) != 0) {
+        if((flags & MSEC_USE_NET_LIB_MS) != 0) {
             TsCoreHttpManager.init(appContext);
         }
-        if((flags & 128) != 0) {
+        if((flags & MSEC_USE_NET_LIB_ANDROID_ASYNC) != 0) {
             try {
                 Class.forName("com.koushikdutta.async.http.AsyncHttpClientMiddleware");
                 TsAndroidAsyncProxy.init();
@@ -657,7 +659,7 @@ public final class MSecClient {
     }
 
     public final String getRequestHeader() {
-        return getRequestHeader(0);
+        return getRequestHeader(MSEC_FLAG_NATIVE);
     }
 
     public final String getRequestHeader(int flag) {

@@ -117,7 +117,7 @@ public final class TsUrlProxy {
             }
             prepared = true;
             String key = client.getHeaderKey();
-            String value = client.getRequestHeader(encrypt ? 2 : 0);
+            String value = client.getRequestHeader(encrypt ? MSecClient.MSEC_FLAG_ENCRYPTED : MSecClient.MSEC_FLAG_NATIVE);
             if (key != null && !"".equals(key) && value != null && !"".equals(value)) {
                 conn.setRequestProperty(key, value);
             }

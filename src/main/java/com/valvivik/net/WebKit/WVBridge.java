@@ -16,7 +16,7 @@ public class WVBridge
 	{
 		MSecClient client = MSecClient.getClient(url);
 		String key = client.getHeaderKey();
-		String value = client.getRequestHeader(8);
+		String value = client.getRequestHeader(MSecClient.MSEC_FLAG_LOCAL_WEBVIEW);
 		return key!=null&&!"".equals(key)&&value!=null&&!"".equals(value)?key+"="+value:"";
 	}
 }

@@ -94,7 +94,7 @@ public class WebViewProxyClient extends WebViewClient implements WebViewLoader {
 
     public void initWrapperEnv() {
         // WebView.setupWebView is only called on API level 11 and above.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             WebView.setupWebView(webView);
         }
     }

@@ -40,8 +40,9 @@ public class TsAsyncHttpClientMiddleware implements AsyncHttpClientMiddleware {
     public void onRequest(OnRequestData requestData) {
         AsyncHttpRequest request = requestData.request;
         MSecClient client = MSecClient.getClient(request.getUri().toString());
-        // The mode value is 2 when the client needs body encryption and 0 otherwise.
-        int mode = client.isNeedBodyEncrypt() ? 2 : 0;
+        // The mode value is MSEC_FLAG_ENCRYPTED when the client needs body encryption and
+        // MSEC_FLAG_NATIVE otherwise.
+        int mode = client.isNeedBodyEncrypt() ? MSecClient.MSEC_FLAG_ENCRYPTED : MSecClient.MSEC_FLAG_NATIVE;
         String headerValue = client.getRequestHeader(mode);
         String headerKey = client.getHeaderKey();
         // The header is added only when both the key and the value are non-null.

@@ -64,7 +64,7 @@ public class PDefaultHttpClient extends DefaultHttpClient {
                 is.mark(headerLength);
                 try {
                     int read = is.read(magic);
-                    if (read == headerLength && magic[0] == 31 && magic[1] == (byte)139) {
+                    if (read == headerLength && magic[0] == (byte) GZIPInputStream.GZIP_MAGIC && magic[1] == (byte) (GZIPInputStream.GZIP_MAGIC >> 8)) {
                         is.reset();
                         is = new GZIPInputStream(is);
                         // The Content-Encoding header is removed because the body is now
@@ -98,7 +98,7 @@ public class PDefaultHttpClient extends DefaultHttpClient {
     static protected HttpUriRequest prepareRequest(HttpUriRequest request, MSecClient client) {
 
         final boolean needEncrypt = client.isNeedBodyEncrypt();
-        final int mode = needEncrypt ? 2 : 0;
+        final int mode = needEncrypt ? MSecClient.MSEC_FLAG_ENCRYPTED : MSecClient.MSEC_FLAG_NATIVE;
 
         String headerKey = client.getHeaderKey();
         String headerValue = client.getRequestHeader(mode);

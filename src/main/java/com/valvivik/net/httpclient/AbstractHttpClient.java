@@ -65,10 +65,10 @@ public abstract class AbstractHttpClient implements HttpClient {
         boolean needBodyEncrypt = client.isNeedBodyEncrypt();
 
         // 没有任何加密的情况下 使用加密Mode-0
-        int tempModel = 0;
+        int mode = MSecClient.MSEC_FLAG_NATIVE;
         // 加密的情况下 使用加密Mode-2
         if (needBodyEncrypt) {
-            tempModel = 2;
+            mode = MSecClient.MSEC_FLAG_ENCRYPTED;
         }
 
         // 头名或头值为空时不做处理
@@ -76,7 +76,7 @@ public abstract class AbstractHttpClient implements HttpClient {
 
         // Mode 0 is asked for when only the header is used, and mode 2 when the body is encrypted
         // too.
-        String headerValue = client.getRequestHeader(tempModel);
+        String headerValue = client.getRequestHeader(mode);
 
         // The header is set only when both name and value are non-empty. Otherwise the request
         // passes through with no header and no body encryption.

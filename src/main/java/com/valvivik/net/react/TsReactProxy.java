@@ -33,7 +33,7 @@ public class TsReactProxy {
         private static OkHttpClient.Builder applyTlsCompat(OkHttpClient.Builder builder) {
             // Applied only on API 19 and below: the React TLS socket factory plus a TLS 1.2 spec
             // placed ahead of two other specs.
-            if (android.os.Build.VERSION.SDK_INT <= 19) {
+            if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.KITKAT) {
                 try {
                     builder.sslSocketFactory(new TLSSocketFactory());
                     ConnectionSpec cs = new ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS).tlsVersions(TlsVersion.TLS_1_2).build();
