@@ -103,7 +103,7 @@ public final class MSecClient {
         return str == null ? false : !"".equals(_aadf8c9c44380e3296dc6e090e3b598e13(str));
     }
 
-    private static native void _157b52f8cb0cf7321799f7d2b3b35dd026(Method method, Method method2);
+    private static native void _157b52f8cb0cf7321799f7d2b3b35dd026(Method target, Method hook);
 
     private native int _18fd97ba9762b5cced42a7b5dfac7d198(int mode, String header, String key);
 
@@ -115,7 +115,7 @@ public final class MSecClient {
 
     static native String _2cdc52364233551e93dd2c533e98b02710();
 
-    private static native void _34892475e8e7f9ab3ad07bde812bbc7527(Method method, Method method2, Method method3);
+    private static native void _34892475e8e7f9ab3ad07bde812bbc7527(Method target, Method hook, Method backup);
 
     public static void reportObject(Object obj) {
         MSecClient._f7d09b15032574dda348a305c8064de925(obj);
@@ -173,8 +173,8 @@ public final class MSecClient {
 
     private native byte[] _c220468687a8e66a18b5aa0f27a7f6ea1(int mode, String key, byte[] data);
 
-    public static void hookMethod(Method method, Method method2) {
-        MSecClient._157b52f8cb0cf7321799f7d2b3b35dd026(method, method2);
+    public static void hookMethod(Method target, Method hook) {
+        MSecClient._157b52f8cb0cf7321799f7d2b3b35dd026(target, hook);
     }
 
     private static native boolean _c83e80db237f842602ef89baab0d105c0();
@@ -193,8 +193,8 @@ public final class MSecClient {
 
     private static native boolean _ed05cbb906adcff53cc6f453c869f16a5();
 
-    public static void hookThreeMethods(Method method, Method method2, Method method3) {
-        MSecClient._34892475e8e7f9ab3ad07bde812bbc7527(method, method2, method3);
+    public static void hookThreeMethods(Method target, Method hook, Method backup) {
+        MSecClient._34892475e8e7f9ab3ad07bde812bbc7527(target, hook, backup);
     }
 
     private static native void _f7d09b15032574dda348a305c8064de925(Object obj);
@@ -361,36 +361,36 @@ public final class MSecClient {
     }
 
     public static String getUrlWithToken(String url) {
-        MSecClient tsc = MSecClient.getClient(url);
-        String tokenKey = tsc.getHeaderKey();
+        MSecClient client = MSecClient.getClient(url);
+        String tokenKey = client.getHeaderKey();
         if (tokenKey != null && !"".equals(tokenKey)) {
             Uri uri = Uri.parse(url);
             String tokenValue = uri.getQueryParameter(tokenKey);
             if (tokenValue != null) {
                 // strip the existing token parameter before requesting a new one
                 int pos = url.indexOf(tokenKey + "=");
-                String tempStr = tokenKey + "=" + tokenValue;
+                String tokenParam = tokenKey + "=" + tokenValue;
                 StringBuilder sb = new StringBuilder();
                 sb.append(url.charAt(pos - 1));
-                sb.append(tempStr);
-                if (url.charAt(pos - 1) == '?' && url.length() > pos + tempStr.length() && url.charAt(pos + tempStr.length()) == '&') {
+                sb.append(tokenParam);
+                if (url.charAt(pos - 1) == '?' && url.length() > pos + tokenParam.length() && url.charAt(pos + tokenParam.length()) == '&') {
                     sb = new StringBuilder();
-                    sb.append(tempStr);
-                    sb.append(url.charAt(pos + tempStr.length()));
+                    sb.append(tokenParam);
+                    sb.append(url.charAt(pos + tokenParam.length()));
                 }
 
                 url = url.replace(sb.toString(), "");
-                tsc = MSecClient.getClient(url);
+                client = MSecClient.getClient(url);
 
             }
-            String token = tsc.getRequestHeader(MSecClient.MSEC_FLAG_URL);
+            String token = client.getRequestHeader(MSecClient.MSEC_FLAG_URL);
             if (token != null && !"".equals(token)) {
-                String isEndStr = url.contains("?") ? "&" : "?";
-                int pos2 = url.indexOf("#");
-                if (pos2 == -1) {
-                    return url + isEndStr + tokenKey + "=" + token;
+                String separator = url.contains("?") ? "&" : "?";
+                int fragmentPos = url.indexOf("#");
+                if (fragmentPos == -1) {
+                    return url + separator + tokenKey + "=" + token;
                 }
-                url = new StringBuilder(url).insert(pos2, isEndStr + tokenKey + "=" + token).toString();
+                url = new StringBuilder(url).insert(fragmentPos, separator + tokenKey + "=" + token).toString();
             }
         }
         return url;
@@ -480,13 +480,13 @@ public final class MSecClient {
     }
 
     public static synchronized boolean initializedContext(Context context) {
-        boolean collectionStarted = false;
+        boolean contextSet = false;
         if(MSecClient.appContext == null) {
             MSecClient.appContext = context.getApplicationContext();
-            collectionStarted = true;
+            contextSet = true;
         }
 
-        return collectionStarted;
+        return contextSet;
     }
 
     public static void initializedProp(String authToken) {

@@ -83,7 +83,7 @@ public class WebView extends android.webkit.WebView implements WebViewLoader
 	{
 		if(MSecClient.isLocalHtmlProtected())
 		{
-			bridgeClient.setmWebViewClient(client);
+			bridgeClient.setDelegate(client);
 			client = bridgeClient;
 		}
 		super.setWebViewClient(client);

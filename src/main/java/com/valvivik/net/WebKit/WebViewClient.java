@@ -190,11 +190,11 @@ public class WebViewClient
   }
   
   // type 1: html file under /android_asset/, type 2: html file elsewhere on the file scheme
-  private static boolean isHtmlUrl(String u, int type)
+  private static boolean isHtmlUrl(String url, int type)
   {
     try
     {
-      URI uri = new URI(u);
+      URI uri = new URI(url);
       String path = uri.getPath();
       if (path == null) {
         return false;
@@ -217,11 +217,11 @@ public class WebViewClient
   /**
    * Checks the url's path, not its query, so "page.html?x=1" counts as html.
    */
-  private static boolean hasHtmlExtension(String p)
+  private static boolean hasHtmlExtension(String url)
   {
     try
     {
-      String path = new URI(p).getPath();
+      String path = new URI(url).getPath();
       if (path == null) {
         return false;
       }
@@ -415,7 +415,7 @@ public class WebViewClient
     }
   }
   
-  public void setmWebViewClient(android.webkit.WebViewClient client)
+  public void setDelegate(android.webkit.WebViewClient client)
   {
     this.delegate = client;
   }
@@ -424,14 +424,14 @@ public class WebViewClient
   {
     // The wrapper hands the delegate a url with the header parameter removed; the unstripped url
     // is still used for filtering.
-    RequestWrapper2 wrapper2 = new RequestWrapper2(request);
+    RequestWrapper wrapper = new RequestWrapper(request);
     WebResourceResponse resp = null;
     try
     {
       if (this.delegate == null) {
-        resp = super.shouldInterceptRequest(view, wrapper2);
+        resp = super.shouldInterceptRequest(view, wrapper);
       } else {
-        resp = this.delegate.shouldInterceptRequest(view, wrapper2);
+        resp = this.delegate.shouldInterceptRequest(view, wrapper);
       }
     }
     catch (Exception e)
@@ -472,12 +472,12 @@ public class WebViewClient
   
   public boolean shouldOverrideUrlLoading(android.webkit.WebView view, WebResourceRequest request)
   {
-    RequestWrapper2 wrapper2 = new RequestWrapper2(request);
+    RequestWrapper wrapper = new RequestWrapper(request);
     boolean res = false;
     if (this.delegate == null) {
-      res = super.shouldOverrideUrlLoading(view, wrapper2);
+      res = super.shouldOverrideUrlLoading(view, wrapper);
     } else {
-      res = this.delegate.shouldOverrideUrlLoading(view, wrapper2);
+      res = this.delegate.shouldOverrideUrlLoading(view, wrapper);
     }
     String url = request.getUrl().toString();
     // An asset html load the delegate does not take over is reported by its path after
@@ -523,13 +523,13 @@ public class WebViewClient
    * Presents a request whose getUrl is stripped of the header parameter; every other method reads
    * straight through to the wrapped request.
    */
-  final class RequestWrapper2
+  final class RequestWrapper
     implements WebResourceRequest
   {
     private WebResourceRequest request = null;
     private WebViewClient owner = WebViewClient.this;
     
-    RequestWrapper2(WebResourceRequest request)
+    RequestWrapper(WebResourceRequest request)
     {
       this.request = request;
     }

@@ -3,9 +3,9 @@ package com.valvivik.net.WebKit;
 /**
  * Hooks for loading a url or data with a base url.
  */
-public abstract interface WebViewLoader
+public interface WebViewLoader
 {
-  public abstract void doLoadDataWithBaseURL(String paramString1, String paramString2, String paramString3, String paramString4, String paramString5);
+  void doLoadDataWithBaseURL(String baseUrl, String data, String mimeType, String encoding, String historyUrl);
   
-  public abstract void doLoadUrl(String paramString);
+  void doLoadUrl(String url);
 }

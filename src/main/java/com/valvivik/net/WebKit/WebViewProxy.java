@@ -195,19 +195,19 @@ public class WebViewProxy
     public final Object invoke(Object obj, Method m, Object[] args)
       throws Throwable
     {
-      Object obj1 = m.invoke(this.provider, args);
+      Object result = m.invoke(this.provider, args);
       // Only providers for views that are not this package's WebView are wrapped and recorded;
       // those views get the raw provider.
       if ("createWebView".compareTo(m.getName()) == 0) {
         if (!(args[0] instanceof WebView))
         {
           Class[] providerInterfaces = { Class.forName("android.webkit.WebViewProvider") };
-          Object proxy = Proxy.newProxyInstance(obj1.getClass().getClassLoader(), providerInterfaces, new WebViewProxy.ProviderHandler((android.webkit.WebView)args[0], obj1));
-          ProviderRecord.register(new ProviderRecord((android.webkit.WebView)args[0], obj1, proxy));
-          obj1 = proxy;
+          Object proxy = Proxy.newProxyInstance(result.getClass().getClassLoader(), providerInterfaces, new WebViewProxy.ProviderHandler((android.webkit.WebView)args[0], result));
+          ProviderRecord.register(new ProviderRecord((android.webkit.WebView)args[0], result, proxy));
+          result = proxy;
         }
       }
-      return obj1;
+      return result;
     }
   }
   
@@ -243,12 +243,12 @@ public class WebViewProxy
       }
       else if (methodName.compareTo("setWebViewClient") == 0)
       {
-        this.wrapperClient.setmWebViewClient((android.webkit.WebViewClient)args[0]);
+        this.wrapperClient.setDelegate((android.webkit.WebViewClient)args[0]);
         // The app's client becomes the delegate, and the wrapper is what the real provider
         // receives.
         return m.invoke(this.provider, new Object[] { this.wrapperClient });
       }
-      Object r = m.invoke(this.provider, args);
+      Object result = m.invoke(this.provider, args);
       if (methodName.compareTo("init") == 0)
       {
         // After init, the wrapper is installed as the client even if the app never sets one.
@@ -282,13 +282,13 @@ public class WebViewProxy
             catch (Throwable t) {}
           }
         }
-        return r;
+        return result;
       }
       if (methodName.compareTo("destroy") == 0) {
         // The record is removed after the real destroy has run.
         ProviderRecord.unregister(this.webView);
       }
-      return r;
+      return result;
     }
   }
   

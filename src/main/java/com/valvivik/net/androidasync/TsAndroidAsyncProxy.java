@@ -31,21 +31,21 @@ public class TsAndroidAsyncProxy {
             // fields inside those runnables. Empty Runnable fields are passed over; any reflection
             // error stops the walk without reporting it.
             queueField.setAccessible(true);
-            Queue q = (Queue) queueField.get(server);
-            for (Object obj : q) {
-                Field[] fields = obj.getClass().getDeclaredFields();
-                for (Field field1 : fields) {
-                    if (field1.getType() == Runnable.class) {
-                        field1.setAccessible(true);
-                        Object obj1 = field1.get(obj);
-                        if (obj1 == null) {
+            Queue queue = (Queue) queueField.get(server);
+            for (Object task : queue) {
+                Field[] taskFields = task.getClass().getDeclaredFields();
+                for (Field taskField : taskFields) {
+                    if (taskField.getType() == Runnable.class) {
+                        taskField.setAccessible(true);
+                        Object runnable = taskField.get(task);
+                        if (runnable == null) {
                             continue;
                         }
-                        Field[] fields2 = obj1.getClass().getDeclaredFields();
-                        for (Field field2 : fields2) {
-                            if (field2.getType() == AsyncHttpClient.class) {
-                                field2.setAccessible(true);
-                                AsyncHttpClient client = (AsyncHttpClient) field2.get(obj1);
+                        Field[] runnableFields = runnable.getClass().getDeclaredFields();
+                        for (Field runnableField : runnableFields) {
+                            if (runnableField.getType() == AsyncHttpClient.class) {
+                                runnableField.setAccessible(true);
+                                AsyncHttpClient client = (AsyncHttpClient) runnableField.get(runnable);
                                 if (client != null) {
                                     Collection<AsyncHttpClientMiddleware> middlewares = (Collection<AsyncHttpClientMiddleware>) getMiddlewareMethod.invoke(client);
                                     // Checks for an existing TsAsyncHttpClientMiddleware so that a
@@ -80,24 +80,24 @@ public class TsAndroidAsyncProxy {
             // First tries the field layout that uses threadServer with a ThreadLocal. If that
             // fails, the mServers map layout below is tried instead. Both paths need mQueue and
             // getMiddleware.
-            Field field1 = AsyncServer.class.getDeclaredField("threadServer");
+            Field threadServerField = AsyncServer.class.getDeclaredField("threadServer");
             queueField = AsyncServer.class.getDeclaredField("mQueue");
             getMiddlewareMethod = AsyncHttpClient.class.getDeclaredMethod("getMiddleware");
-            field1.setAccessible(true);
-            field1.set(null, new ThreadLocalServerHook());
-            field1.setAccessible(false);
+            threadServerField.setAccessible(true);
+            threadServerField.set(null, new ThreadLocalServerHook());
+            threadServerField.setAccessible(false);
             MLog.print(MLog.LOG_CODE_HOOK_ANDROID_ASYNC_OK);
             return;
         } catch (Throwable ex) {
         }
 
         try {
-            Field field1 = AsyncServer.class.getDeclaredField("mServers");
+            Field serversField = AsyncServer.class.getDeclaredField("mServers");
             queueField = AsyncServer.class.getDeclaredField("mQueue");
             getMiddlewareMethod = AsyncHttpClient.class.getDeclaredMethod("getMiddleware");
-            field1.setAccessible(true);
-            field1.set(null, new ServerMapHook());
-            field1.setAccessible(false);
+            serversField.setAccessible(true);
+            serversField.set(null, new ServerMapHook());
+            serversField.setAccessible(false);
             MLog.print(MLog.LOG_CODE_HOOK_ANDROID_ASYNC_OK);
         } catch (Throwable ex) {
             MLog.print(MLog.LOG_CODE_HOOK_ANDROID_ASYNC_NG);

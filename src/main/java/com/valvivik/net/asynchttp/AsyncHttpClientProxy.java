@@ -47,9 +47,9 @@ public class AsyncHttpClientProxy {
             // code first tries to inject an asset jar, and only if that fails does it load a patch
             // class with a three-method hook.
             if (MSecClient.isSdkEnabled()) {
-                Method m1 = AsyncHttpRequest.class.getDeclaredMethod("makeRequestWithRetries");
-                Method m2 = AsyncHttpClientProxy.class.getDeclaredMethod("makeRequestWithRetries");
-                MSecClient.hookMethod(m1, m2);
+                Method origM = AsyncHttpRequest.class.getDeclaredMethod("makeRequestWithRetries");
+                Method newM = AsyncHttpClientProxy.class.getDeclaredMethod("makeRequestWithRetries");
+                MSecClient.hookMethod(origM, newM);
             } else {
                 Field field = com.loopj.android.http.AsyncHttpClient.class.getDeclaredField("httpClient");
                 String fieldDesc = field.getType().getName();
@@ -69,10 +69,10 @@ public class AsyncHttpClientProxy {
                     ClassLoader patchLoader = Helper.loadPatch(context);
                     Class patchClass = patchLoader.loadClass("com.valvivik.patch.AsyncHttpPatch");
                     patchClass.newInstance();
-                    Method patchM1 = patchClass.getDeclaredMethod("new_makeRequestWithRetries", Object.class);
-                    Method patchM2 = patchClass.getDeclaredMethod("old_makeRequestWithRetries", Object.class);
+                    Method newM = patchClass.getDeclaredMethod("new_makeRequestWithRetries", Object.class);
+                    Method oldM = patchClass.getDeclaredMethod("old_makeRequestWithRetries", Object.class);
                     Method origM = AsyncHttpRequest.class.getDeclaredMethod("makeRequestWithRetries");
-                    MSecClient.hookThreeMethods(origM, patchM1, patchM2);
+                    MSecClient.hookThreeMethods(origM, newM, oldM);
                     MSecClient.reportObject(patchClass);
                 }
             }
@@ -92,8 +92,8 @@ public class AsyncHttpClientProxy {
 
         // Returns early if a ClientInterceptor is already present, so repeated calls do not stack
         // interceptors.
-        final int N1 = httpClient.getRequestInterceptorCount();
-        for (int i = 0; i < N1; ++i) {
+        final int count = httpClient.getRequestInterceptorCount();
+        for (int i = 0; i < count; ++i) {
             if (httpClient.getRequestInterceptor(i) instanceof ClientInterceptor) {
                 return;
             }

@@ -84,12 +84,12 @@ public class PDefaultHttpClient extends DefaultHttpClient {
 
             // The decrypted length differs from the original one, so it is left unknown. A body
             // unpacked here no longer declares gzip.
-            InputStreamEntity entity2 = new InputStreamEntity(is, -1L);
-            entity2.setContentEncoding(response.containsHeader("Content-Encoding") ? entity.getContentEncoding() : null);
-            entity2.setChunked(entity.isChunked());
-            entity2.setContentType(entity.getContentType());
+            InputStreamEntity decryptedEntity = new InputStreamEntity(is, -1L);
+            decryptedEntity.setContentEncoding(response.containsHeader("Content-Encoding") ? entity.getContentEncoding() : null);
+            decryptedEntity.setChunked(entity.isChunked());
+            decryptedEntity.setContentType(entity.getContentType());
 
-            response.setEntity(entity2);
+            response.setEntity(decryptedEntity);
         }
 
         return response;

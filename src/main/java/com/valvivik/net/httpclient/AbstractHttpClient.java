@@ -111,15 +111,15 @@ public abstract class AbstractHttpClient implements HttpClient {
 
                         // 用加密实体包装原请求体
                         if (!(entity instanceof EncryptedHttpEntity)) {
-                            HttpEntity amsecEntity =
+                            HttpEntity encryptedEntity =
                                     new EncryptedHttpEntity(
                                             client,
                                             entity);
-                            ((HttpEntityEnclosingRequest) request).setEntity(amsecEntity);
+                            ((HttpEntityEnclosingRequest) request).setEntity(encryptedEntity);
 
                             // RequestWrapper的情况下同步更新Content-Length头
                             if (request instanceof RequestWrapper) {
-                                long contentLength = amsecEntity.getContentLength();
+                                long contentLength = encryptedEntity.getContentLength();
                                 if (contentLength > 0) {
                                     request.setHeader("Content-Length", Long.toString(contentLength));
                                 }
@@ -138,12 +138,12 @@ public abstract class AbstractHttpClient implements HttpClient {
      * @param client
      */
     static HttpResponse decryptResponse(HttpResponse resp, MSecClient client) {
-        Header h = resp.getFirstHeader(client.getHeaderKey());
+        Header respHeader = resp.getFirstHeader(client.getHeaderKey());
         // A missing header is passed on as an empty string, so onResponseHeader is always called,
         // even when the server sent nothing.
-        String srResp = h != null ? h.getValue() : "";
+        String respHeaderValue = respHeader != null ? respHeader.getValue() : "";
 
-        client.onResponseHeader(srResp);
+        client.onResponseHeader(respHeaderValue);
 
         // Bodies are left untouched unless body encryption is on. A response without a body, such
         // as a HEAD answer or a 204, is left as it is.
@@ -151,7 +151,7 @@ public abstract class AbstractHttpClient implements HttpClient {
             HttpEntity entity = resp.getEntity();
             try {
                 InputStream httpstream = entity.getContent();
-                InputStream streamstream = null;
+                InputStream bodyStream = null;
 
                 // A length of -1 means unknown. Only then, with gzip declared, is the body probed
                 // and unpacked here before decryption.
@@ -175,7 +175,7 @@ public abstract class AbstractHttpClient implements HttpClient {
                         // Rewinding is needed because GZIPInputStream checks the same two header
                         // bytes itself.
                         httpstream.reset();
-                        streamstream = new GZIPInputStream(httpstream);
+                        bodyStream = new GZIPInputStream(httpstream);
                         // 已经解压, 移除Content-Encoding头
                         resp.removeHeaders("Content-Encoding");
                     } else {
@@ -185,17 +185,17 @@ public abstract class AbstractHttpClient implements HttpClient {
                     }
                 }
 
-                if (streamstream == null) {
-                    streamstream = httpstream;
+                if (bodyStream == null) {
+                    bodyStream = httpstream;
                 }
                 // 去解密
                 if (client.isNeedBodyEncrypt()) {
-                    streamstream = client.decryptResponseBody(streamstream);
+                    bodyStream = client.decryptResponseBody(bodyStream);
                 }
 
                 // 封装成新的HttpEntity并重新设置回响应实体中
                 // The decrypted length differs from the encrypted one, so it is left unknown.
-                InputStreamEntity httpEntity = new InputStreamEntity(streamstream, -1);
+                InputStreamEntity httpEntity = new InputStreamEntity(bodyStream, -1);
                 // Chunking and type are copied from the old entity, and so is the encoding unless
                 // the gzip path above has already unpacked the body.
                 httpEntity.setContentEncoding(resp.containsHeader("Content-Encoding") ? entity.getContentEncoding() : null);
@@ -413,13 +413,13 @@ public abstract class AbstractHttpClient implements HttpClient {
     }
 
     public synchronized void removeRequestInterceptorByClass(
-            Class<? extends HttpRequestInterceptor> class1) {
-        delegate.removeRequestInterceptorByClass(class1);
+            Class<? extends HttpRequestInterceptor> clazz) {
+        delegate.removeRequestInterceptorByClass(clazz);
     }
 
     public synchronized void removeResponseInterceptorByClass(
-            Class<? extends HttpResponseInterceptor> class1) {
-        delegate.removeResponseInterceptorByClass(class1);
+            Class<? extends HttpResponseInterceptor> clazz) {
+        delegate.removeResponseInterceptorByClass(clazz);
     }
 
     public void setAuthSchemes(AuthSchemeRegistry authschemeregistry) {

@@ -50,9 +50,9 @@ public class HttpClientProxy {
     /**
      * 给Http初始化Hook使用
      *
-     * @param lcontext
+     * @param context
      */
-    public static void init(Context lcontext) {
+    public static void init(Context context) {
         if (initialized) {
             return;
         }
@@ -61,28 +61,28 @@ public class HttpClientProxy {
             if (MSecClient.isSdkEnabled()) {
                 // With the SDK enabled, the processor method is hooked directly to this class's
                 // method.
-                Method method = DefaultHttpClient.class.getDeclaredMethod("createHttpProcessor");
+                Method origM = DefaultHttpClient.class.getDeclaredMethod("createHttpProcessor");
 
-                Method process =
+                Method newM =
                         HttpClientProxy.class.getDeclaredMethod(
                                 "createHttpProcessor");
-                MSecClient.hookMethod(method, process);
+                MSecClient.hookMethod(origM, newM);
 
             } else {
 
                 // 从补丁中动态装载Hook类
-                Class<?> c_helper =
+                Class<?> patchClass =
                         Helper.loadPatch(
-                                lcontext)
+                                context)
                                 .loadClass(
                                         "com.valvivik.patch.HttpClientPatch");
-                c_helper.newInstance();
+                patchClass.newInstance();
 
                 MSecClient.hookThreeMethods(DefaultHttpClient.class.getDeclaredMethod("createHttpProcessor"),
-                        c_helper.getDeclaredMethod("new_createHttpProcessor", Object.class),
-                        c_helper.getDeclaredMethod("old_createHttpProcessor", Object.class));
+                        patchClass.getDeclaredMethod("new_createHttpProcessor", Object.class),
+                        patchClass.getDeclaredMethod("old_createHttpProcessor", Object.class));
 
-                MSecClient.reportObject(c_helper);
+                MSecClient.reportObject(patchClass);
             }
 
             MSecClient.reportObject(HttpClientProxy.class);

@@ -34,19 +34,19 @@ public class TsCoreHttpManager {
                 if (field.getType() == HttpClient.class) {
                     field.setAccessible(true);
                     HttpClient client = (HttpClient) field.get(androidHttpClient);
-                    Method getFilterMethod = AbstractHttpClient.class.getDeclaredMethod("getHttpProcessor");
-                    getFilterMethod.setAccessible(true);
-                    BasicHttpProcessor basicHttpProcessor = (BasicHttpProcessor) getFilterMethod.invoke(client);
-                    boolean inject = false;
+                    Method getHttpProcessorMethod = AbstractHttpClient.class.getDeclaredMethod("getHttpProcessor");
+                    getHttpProcessorMethod.setAccessible(true);
+                    BasicHttpProcessor basicHttpProcessor = (BasicHttpProcessor) getHttpProcessorMethod.invoke(client);
+                    boolean injected = false;
                     // The same client can come back on every getter call, so this scan keeps the
                     // interceptor from being added twice.
                     for (int i = 0, size = basicHttpProcessor.getRequestInterceptorCount(); i < size; i++) {
                         if (basicHttpProcessor.getRequestInterceptor(i) instanceof HttpClientProxy.Interceptor) {
-                            inject = true;
+                            injected = true;
                             break;
                         }
                     }
-                    if (!inject) {
+                    if (!injected) {
                         HttpClientProxy.Interceptor interceptor = new HttpClientProxy.Interceptor();
                         basicHttpProcessor.addRequestInterceptor(interceptor);
                         basicHttpProcessor.addResponseInterceptor(interceptor);

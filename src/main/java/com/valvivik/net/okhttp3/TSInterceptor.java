@@ -29,17 +29,16 @@ public class TSInterceptor implements Interceptor {
     @Override
     public Response intercept(Chain chain) throws IOException {
         MLog.printDetail(MLog.LOG_CODE_WRAPPER_OKHTTP_WORK);
-        final Request request1 = ((RealInterceptorChain) chain).request();
+        final Request request = ((RealInterceptorChain) chain).request();
         // The client is looked up per request URL, so header key, header value and the encryption
         // switch can differ between hosts.
-        final MSecClient client = MSecClient.getClient(request1.url().url().toExternalForm());
+        final MSecClient client = MSecClient.getClient(request.url().url().toExternalForm());
         String headerName = client.getHeaderKey();
         final boolean isEncrypt = client.isNeedBodyEncrypt();
-        RequestBody originRequestBody = request1.body();
-        String headerValue = null;
+        RequestBody originRequestBody = request.body();
         // The header value is requested with mode 2 when bodies are encrypted and mode 0
         // otherwise.
-        headerValue = client.getRequestHeader(isEncrypt ? 2 : 0);
+        String headerValue = client.getRequestHeader(isEncrypt ? MSecClient.MSEC_FLAG_ENCRYPTED : MSecClient.MSEC_FLAG_NATIVE);
 
         RequestBody nowBody = null;
         if (isEncrypt && originRequestBody != null) {
@@ -62,9 +61,9 @@ public class TSInterceptor implements Interceptor {
                         if (-1 != orgLen) {
                             // Example: 20000 bytes make 3 started blocks, so the length is 20000 +
                             // 3 * 46 = 20138. An exact multiple such as 16384 adds only 2 * 46.
-                            long tmpCount = (orgLen / 8192L);
-                            tmpCount = (orgLen % 8192L != 0) ? (tmpCount + 1) : tmpCount;
-                            length = orgLen + (tmpCount * 46L);
+                            long blocks = (orgLen / 8192L);
+                            blocks = (orgLen % 8192L != 0) ? (blocks + 1) : blocks;
+                            length = orgLen + (blocks * 46L);
                         }
                         return length;
                     }
@@ -85,18 +84,18 @@ public class TSInterceptor implements Interceptor {
                 };
             }
         }
-        Request newRequest = request1;
+        Request newRequest = request;
         // With no header key or no header value, the request goes out unchanged, even if an
         // encrypted body was built.
         if (!(headerName == null || "".equals(headerName) || headerValue == null || "".equals(headerValue))) {
-            Request.Builder builder = request1.newBuilder();
+            Request.Builder builder = request.newBuilder();
             builder.removeHeader(headerName);
             builder.header(headerName, headerValue);
             if (isEncrypt && nowBody != null) {
-                builder.method(request1.method(), nowBody);
+                builder.method(request.method(), nowBody);
                 // An existing Content-Length header is replaced, because the encrypted body is
                 // longer than the original.
-                if (request1.header("content-Length") != null) {
+                if (request.header("content-Length") != null) {
                     builder.removeHeader("content-Length").header("content-Length", String.valueOf(nowBody.contentLength()));
                 }
             }
@@ -129,7 +128,7 @@ public class TSInterceptor implements Interceptor {
                 }
                 final MediaType type = originResponseBody.contentType();
                 // An unzipped body's length is not known from the gzipped one.
-                final long orgLen2 = "gzip".equalsIgnoreCase(response.header("Content-Encoding")) ? -1 : originResponseBody.contentLength();
+                final long encryptedLength = "gzip".equalsIgnoreCase(response.header("Content-Encoding")) ? -1 : originResponseBody.contentLength();
                 responseBody = new ResponseBody() {
 
                     @Override
@@ -140,14 +139,14 @@ public class TSInterceptor implements Interceptor {
                     // every started 8238-byte encrypted block shrinks by 46 bytes when decrypted
                     @Override
                     public final long contentLength() {
-                        if (-1 == orgLen2) {
+                        if (-1 == encryptedLength) {
                             return -1;
                         }
                         // Example: 20138 bytes make 3 started blocks, so the length is 20138 - 3 *
                         // 46 = 20000, the inverse of the request-side formula.
-                        long length2 = orgLen2 / 8238L;
-                        length2 = orgLen2 % 8238L == 0 ? length2 : length2 + 1;
-                        return orgLen2 - length2 * 46L;
+                        long blocks = encryptedLength / 8238L;
+                        blocks = encryptedLength % 8238L == 0 ? blocks : blocks + 1;
+                        return encryptedLength - blocks * 46L;
                     }
 
                     @Override

@@ -28,20 +28,12 @@ public class TsOkHttp3Proxy {
 
     // Hook body for RealCall.getResponseWithInterceptorChain; the inner call is redirected by the hook.
     private Response getResponseWithInterceptorChain() throws IOException {
-        try {
-            Response response = null;
+        injectInterceptor(this);
 
-            injectInterceptor(this);
-
-            response = getResponseWithInterceptorChain();
-
-            return response;
-        } catch (Exception e) {
-            throw e;
-        }
+        return getResponseWithInterceptorChain();
     }
 
-    public static void init(Context paramContext) {
+    public static void init(Context context) {
         // The flag is not synchronized, so concurrent first calls can both proceed. Once set, it
         // stays true even if setup below fails.
         if (initialized) {
@@ -71,7 +63,7 @@ public class TsOkHttp3Proxy {
                 // Asset-jar injection is only tried for major versions 4 and up. It counts as done
                 // only if BridgeInterceptor then has an injectInterceptor field.
                 if (majorVersion >= 4) {
-                    Helper.injectAssetJar(paramContext, "okhttp34", Version.class.getClassLoader());
+                    Helper.injectAssetJar(context, "okhttp34", Version.class.getClassLoader());
                     injected =  Helper.getDeclaredField(BridgeInterceptor.class, "injectInterceptor") != null;
                 }
                 new StringBuilder("TsOkHttp3Proxy.init: injected = ").append(injected);
@@ -82,10 +74,10 @@ public class TsOkHttp3Proxy {
                 } else {
                     // Fallback: the patch class from the loaded patch supplies the new and old
                     // bodies for the hooked method.
-                    ClassLoader contextClassLoader = Helper.loadPatch(paramContext);
+                    ClassLoader patchLoader = Helper.loadPatch(context);
 
-                    Class<?> patchClass = contextClassLoader.loadClass("com.valvivik.patch.Okhttp3Patch");
-                    Object patchObj = patchClass.newInstance();
+                    Class<?> patchClass = patchLoader.loadClass("com.valvivik.patch.Okhttp3Patch");
+                    patchClass.newInstance();
 
                     MSecClient.hookThreeMethods(
                             clazz.getDeclaredMethod("getResponseWithInterceptorChain"),
@@ -108,12 +100,12 @@ public class TsOkHttp3Proxy {
      * Adds TSInterceptor once to the RealCall's client network interceptors. The current list is
      * copied, not mutated, and replaced with an unmodifiable list.
      */
-    public static void injectInterceptor(Object paramObject) {
+    public static void injectInterceptor(Object call) {
         try {
             Class<?> clazz = Class.forName("okhttp3.RealCall");
             Field field = clazz.getDeclaredField("client");
             field.setAccessible(true);
-            OkHttpClient httpClient = (OkHttpClient) field.get(paramObject);
+            OkHttpClient httpClient = (OkHttpClient) field.get(call);
 
             try {
                 field = OkHttpClient.class.getDeclaredField("networkInterceptors");

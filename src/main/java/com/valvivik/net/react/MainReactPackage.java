@@ -41,13 +41,13 @@ public class MainReactPackage extends com.facebook.react.shell.MainReactPackage 
         }
     }
 
-    private ModuleSpec replaceNetworkingSpec(final ReactApplicationContext paramReactApplicationContext, ModuleSpec moduleSpec) {
-        Provider<NativeModule> tmpProvider = new Provider<NativeModule>() {
+    private ModuleSpec replaceNetworkingSpec(final ReactApplicationContext reactContext, ModuleSpec moduleSpec) {
+        Provider<NativeModule> provider = new Provider<NativeModule>() {
 
             public final NativeModule get() {
                 List<NetworkInterceptorCreator> list = new ArrayList<NetworkInterceptorCreator>();
                 list.add(new InterceptorCreator());
-                return new NetworkingModule(paramReactApplicationContext, list);
+                return new NetworkingModule(reactContext, list);
             }
         };
         Class<ModuleSpec> specClass = ModuleSpec.class;
@@ -55,12 +55,12 @@ public class MainReactPackage extends com.facebook.react.shell.MainReactPackage 
         try {
             // The constructor form is tried first, then the static nativeModuleSpec factory. If
             // both fail, the original spec is kept.
-            result = specClass.getConstructor(Class.class, Provider.class).newInstance(NetworkingModule.class, tmpProvider);
+            result = specClass.getConstructor(Class.class, Provider.class).newInstance(NetworkingModule.class, provider);
         } catch (Exception e) {
             try {
                 Method method = specClass.getMethod("nativeModuleSpec", Class.class, Provider.class);
                 method.setAccessible(true);
-                result = (ModuleSpec)method.invoke(null, NetworkingModule.class, tmpProvider);
+                result = (ModuleSpec)method.invoke(null, NetworkingModule.class, provider);
             } catch (Exception exception) {
                 result = moduleSpec;
             }
@@ -69,8 +69,8 @@ public class MainReactPackage extends com.facebook.react.shell.MainReactPackage 
         return result;
     }
 
-    private List<ModuleSpec> replaceNetworkingModules(ReactApplicationContext paramReactApplicationContext, List<ModuleSpec> paramList) {
-        List<ModuleSpec> list = new ArrayList<ModuleSpec>(paramList);
+    private List<ModuleSpec> replaceNetworkingModules(ReactApplicationContext reactContext, List<ModuleSpec> moduleSpecs) {
+        List<ModuleSpec> list = new ArrayList<ModuleSpec>(moduleSpecs);
         for (int i = 0; i < list.size(); i++) {
             ModuleSpec moduleSpec = list.get(i);
             boolean isNetworking = false;
@@ -89,7 +89,7 @@ public class MainReactPackage extends com.facebook.react.shell.MainReactPackage 
             }
 
             if (isNetworking) {
-                list.set(i, replaceNetworkingSpec(paramReactApplicationContext, moduleSpec));
+                list.set(i, replaceNetworkingSpec(reactContext, moduleSpec));
                 // Only the first Networking spec is replaced.
                 break;
             }
