@@ -222,14 +222,7 @@ public final class MSecClient {
     }
 
     static final class BatteryReceiver extends BroadcastReceiver {
-        private BatteryReceiver() {
-        }
-
-        BatteryReceiver(byte b) {
-            this();
-        }
-
-        @Override  // android.content.BroadcastReceiver
+        @Override
         public final void onReceive(Context context, Intent intent) {
             try {
                 if(intent.getAction().equals("android.intent.action.BATTERY_CHANGED")) {
@@ -598,7 +591,7 @@ public final class MSecClient {
     }
 
     static void startCollectBattery(Context context) {
-        context.registerReceiver(new BatteryReceiver((byte) 0), new IntentFilter("android.intent.action.BATTERY_CHANGED"));
+        context.registerReceiver(new BatteryReceiver(), new IntentFilter("android.intent.action.BATTERY_CHANGED"));
     }
 
     public static synchronized void startDataCollection() {

@@ -64,10 +64,8 @@ public class WebView extends android.webkit.WebView implements WebViewLoader
 		MLog.printDetail(MLog.LOG_CODE_WRAPPER_WEBVIEW_WORK);
 		WebSettings settings = webView.getSettings();
 		settings.setJavaScriptEnabled(true);
-		WVBridge bridge = new WVBridge();
-		webView.addJavascriptInterface(bridge, "ighsdfkjhghiure");
-		Helper helper = new Helper();
-		webView.addJavascriptInterface(helper, "Z8XHJJY");
+		webView.addJavascriptInterface(new WVBridge(), "ighsdfkjhghiure");
+		webView.addJavascriptInterface(new Helper(), "Z8XHJJY");
 		webView.removeJavascriptInterface("searchBoxJavaBridge_");
 		webView.removeJavascriptInterface("accessibility");
 		webView.removeJavascriptInterface("accessibilityTraversal");

@@ -128,8 +128,8 @@ public class WebViewClient
       // when the body cannot be read.
       return null;
     }
-    byte[] html = (byte[])resData.first;
-    String encoding = (String)resData.second;
+    byte[] html = resData.first;
+    String encoding = resData.second;
     
     byte[] protected_html = MSecClient.protectHtmlData(html);
     // When processing leaves the bytes unchanged, the original array is wrapped; the stream handed

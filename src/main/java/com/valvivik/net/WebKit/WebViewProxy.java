@@ -320,8 +320,8 @@ public class WebViewProxy
         int n = records.size() - 1;
         while (n >= 0)
         {
-          ProviderRecord pv = (ProviderRecord)records.get(n);
-          android.webkit.WebView wv = (android.webkit.WebView)pv.webViewRef.get();
+          ProviderRecord pv = records.get(n);
+          android.webkit.WebView wv = pv.webViewRef.get();
           if (wv == null) {
             records.remove(n);
           } else if (wv == webView) {
@@ -351,8 +351,8 @@ public class WebViewProxy
         int n = records.size() - 1;
         while (n >= 0)
         {
-          ProviderRecord pv = (ProviderRecord)records.get(n);
-          android.webkit.WebView wv = (android.webkit.WebView)pv.webViewRef.get();
+          ProviderRecord pv = records.get(n);
+          android.webkit.WebView wv = pv.webViewRef.get();
           if (wv == null) {
             records.remove(n);
           } else if (webView == wv) {

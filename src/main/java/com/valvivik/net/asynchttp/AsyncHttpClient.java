@@ -47,18 +47,16 @@ public class AsyncHttpClient extends com.loopj.android.http.AsyncHttpClient {
                     dhc.getConnectionManager(), dhc.getParams(), this);
             f.set(this, httpClient);
 
-            final AsyncHttpClient outer = this;
-
             httpClient.addRequestInterceptor(new HttpRequestInterceptor () {
 
                 public final void process (HttpRequest request, HttpContext context) {
-                    for (String k : outer.headers.keySet()) {
+                    for (String k : headers.keySet()) {
                         // Only the first header with this name is removed before the new one is
                         // added.
                         if (request.containsHeader(k)) {
                                 request.removeHeader(request.getFirstHeader(k));
                         }
-                        request.addHeader(k,outer.headers.get(k));
+                        request.addHeader(k,headers.get(k));
                     }
                 }
             });

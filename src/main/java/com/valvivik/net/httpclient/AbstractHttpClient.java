@@ -303,8 +303,7 @@ public abstract class AbstractHttpClient implements HttpClient {
                 MSecClient.getClient(
                         httphost.toURI());
         HttpRequest req = encryptRequest(client, httprequest);
-        HttpResponse response = decryptResponse(delegate.execute(httphost, req), client);
-        return response;
+        return decryptResponse(delegate.execute(httphost, req), client);
     }
 
     public HttpResponse execute(HttpHost httphost, HttpRequest httprequest, HttpContext httpcontext)
@@ -313,8 +312,7 @@ public abstract class AbstractHttpClient implements HttpClient {
                 MSecClient.getClient(
                         httphost.toURI());
         HttpRequest req = encryptRequest(client, httprequest);
-        HttpResponse response = decryptResponse(delegate.execute(httphost, req, httpcontext), client);
-        return response;
+        return decryptResponse(delegate.execute(httphost, req, httpcontext), client);
     }
 
     public HttpResponse execute(HttpUriRequest httpurirequest) throws IOException {
@@ -322,8 +320,7 @@ public abstract class AbstractHttpClient implements HttpClient {
                 MSecClient.getClient(
                         httpurirequest.getURI().toURL().toExternalForm());
         HttpUriRequest req = (HttpUriRequest) encryptRequest(client, httpurirequest);
-        HttpResponse response = decryptResponse(delegate.execute(req), client);
-        return response;
+        return decryptResponse(delegate.execute(req), client);
     }
 
     public HttpResponse execute(HttpUriRequest httpurirequest, HttpContext httpcontext)
@@ -332,8 +329,7 @@ public abstract class AbstractHttpClient implements HttpClient {
                 MSecClient.getClient(
                         httpurirequest.getURI().toURL().toExternalForm());
         HttpUriRequest req = (HttpUriRequest) encryptRequest(client, httpurirequest);
-        HttpResponse response = decryptResponse(delegate.execute(req, httpcontext), client);
-        return response;
+        return decryptResponse(delegate.execute(req, httpcontext), client);
     }
 
     public AuthSchemeRegistry getAuthSchemes() {

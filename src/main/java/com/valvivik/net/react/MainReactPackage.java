@@ -84,7 +84,7 @@ public class MainReactPackage extends com.facebook.react.shell.MainReactPackage 
                 try {
                     Method method = ModuleSpec.class.getMethod("getName");
                     method.setAccessible(true);
-                    isNetworking = "Networking".equals((String) method.invoke(moduleSpec));
+                    isNetworking = "Networking".equals(method.invoke(moduleSpec));
                 } catch (Exception e) {}
             }
 
